@@ -67,7 +67,8 @@ public class Sam4sEthernet implements Runnable {
 
     /**
      * Closing the socket first makes a blocked receive() throw, so the receiver loop can see the
-     * cleared flag and exit. The socket is recreated on the next search.
+     * cleared flag and exit; this waits until the receiver thread has ended. The socket is
+     * recreated on the next search.
      */
     public void stopSearching() throws Exception {
         if (mSocket != null) {
@@ -75,7 +76,7 @@ public class Sam4sEthernet implements Runnable {
         }
         do {
             stopReceiverThread();
-        } while (mUdpReceiverThread.isInterrupted());
+        } while (mUdpReceiverThread.isAlive());
         mSocket = null;
     }
 
