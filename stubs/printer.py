@@ -26,22 +26,18 @@ def show(data):
 
 def serve(read, write, status, name):
     """Serves one connection until it ends; requests may arrive split across reads."""
-    pending = b""
+    last = b""
     while True:
         data = read()
         if not data:
             return
         show(data)
-        pending += data
-        while True:
-            hits = [(pending.find(req), req, answer) for req, answer in
-                    ((STATUS_REQUEST, bytes([status])), (NAME_REQUEST, name)) if req in pending]
-            if not hits:
-                break
-            index, req, answer = min(hits)
-            write(answer)
-            pending = pending[index + len(req):]
-        pending = pending[-2:]
+        for byte in data:
+            last = (last + bytes([byte]))[-3:]
+            if last == STATUS_REQUEST:
+                write(bytes([status]))
+            elif last == NAME_REQUEST:
+                write(name)
 
 
 def main():

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.zenvavia.io.OnConnectListener;
 import com.zenvavia.printer.Sam4sBuilder;
 import com.zenvavia.printer.Sam4sPrint;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,7 @@ public class PrinterPeer extends Thread {
     @Override
     public void run() {
         byte[] buffer = new byte[1024];
+        int last = 0; // the last three bytes received
         try {
             int n = 0;
             while (n >= 0) {
@@ -51,9 +54,10 @@ public class PrinterPeer extends Thread {
                     synchronized (mReceived) {
                         mReceived.write(buffer[i]);
                     }
-                    if (endsWith(0x10, 0x04, 0x02)) {
+                    last = (last << 8 | buffer[i] & 0xFF) & 0xFFFFFF;
+                    if (last == 0x100402) {
                         send(new byte[] {status});
-                    } else if (endsWith(0x1D, 0x49, 0x43)) {
+                    } else if (last == 0x1D4943) {
                         send(NAME.getBytes());
                     }
                 }
@@ -74,15 +78,6 @@ public class PrinterPeer extends Thread {
         }
     }
 
-    private boolean endsWith(int... tail) {
-        byte[] data = received();
-        if (data.length < tail.length) return false;
-        for (int i = 0; i < tail.length; i++) {
-            if (data[data.length - tail.length + i] != (byte) tail[i]) return false;
-        }
-        return true;
-    }
-
     /** Waits until what the peer received ends with expected, and fails after five seconds. */
     public void awaitReceivedEnding(byte[] expected) {
         await(() -> {
@@ -90,6 +85,15 @@ public class PrinterPeer extends Thread {
             return data.length >= expected.length
                     && Arrays.equals(Arrays.copyOfRange(data, data.length - expected.length, data.length), expected);
         });
+    }
+
+    /** Records the connection events that listener gets in events. */
+    public static OnConnectListener recorder(List<String> events) {
+        return new OnConnectListener() {
+            public void OnPrnConnect(boolean connected) { events.add("connect " + connected); }
+            public void OnPrnClose() { events.add("close"); }
+            public void OnPrnError() { events.add("error"); }
+        };
     }
 
     public static void await(BooleanSupplier condition) {

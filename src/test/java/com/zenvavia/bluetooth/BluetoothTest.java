@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvavia.PrinterPeer;
-import com.zenvavia.io.OnConnectListener;
 import com.zenvavia.io.bluetooth.BluetoothControl;
 import com.zenvavia.printer.Sam4sFinder;
 import com.zenvavia.printer.Sam4sPrint;
@@ -88,11 +87,7 @@ public class BluetoothTest {
         PrinterPeer peer = printer();
         Sam4sPrint print = new Sam4sPrint(context);
         print.openPrinter(Sam4sPrint.DEVTYPE_BLUETOOTH, ADDRESS);
-        print.setConnectListener(new OnConnectListener() {
-            public void OnPrnConnect(boolean connected) { events.add("connect " + connected); }
-            public void OnPrnClose() { events.add("close"); }
-            public void OnPrnError() { events.add("error"); }
-        });
+        print.setConnectListener(PrinterPeer.recorder(events));
         await(() -> print.IsConnected(Sam4sPrint.DEVTYPE_BLUETOOTH));
 
         peer.assertPrintJob(print);

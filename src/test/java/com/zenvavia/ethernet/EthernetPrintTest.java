@@ -8,14 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.zenvavia.PrinterPeer;
 import com.zenvavia.io.OnConnectListener;
 import com.zenvavia.io.ethernet.EthernetControl;
 import com.zenvavia.printer.Sam4sPrint;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -25,16 +24,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EthernetPrintTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private final OnConnectListener listener = new OnConnectListener() {
-        public void OnPrnConnect(boolean connected) { events.add("connect " + connected); }
-        public void OnPrnClose() { events.add("close"); }
-        public void OnPrnError() { events.add("error"); }
-    };
+    private final OnConnectListener listener = PrinterPeer.recorder(events);
 
     @Test
     public void printsQueriesAndClosesOverEthernet() throws Exception {
@@ -82,7 +78,7 @@ public class EthernetPrintTest {
     public void twoArgumentOpenConnectsToPort6001() throws Exception {
         try (ServerSocket server = new ServerSocket()) {
             server.setReuseAddress(true);
-            server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 6001));
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 6001));
             server.setSoTimeout(5000);
             Sam4sPrint print = new Sam4sPrint(context);
             print.openPrinter(Sam4sPrint.DEVTYPE_ETHERNET, "127.0.0.1");
