@@ -81,7 +81,7 @@ public class Sam4sFinder {
         }
 
         if(mSerial != null) {
-            this.mSerial.startSearching();
+            this.mSerial.stopSearching();
         }
     }
 

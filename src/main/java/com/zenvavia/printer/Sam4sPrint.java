@@ -61,7 +61,8 @@ public class Sam4sPrint {
     //------------------------------------------------------------------------------------------------------------
     public void openPrinter(int pDevType, String pAddress) throws Exception {
         // This overload always uses port 6001 and reuses an existing EthernetControl. The
-        // three-argument overload takes the port from the caller and always builds a new one.
+        // three-argument overload takes the port from the caller and always builds a new one,
+        // closing the old one first.
         this.mDeviceType = pDevType;
         switch(mDeviceType) {
             case DEVTYPE_ETHERNET:
@@ -83,7 +84,10 @@ public class Sam4sPrint {
                 // valid Bluetooth address.
                 BluetoothDevice mBt = mBtAdapter.getRemoteDevice(pAddress);
 
-                // Any previous BluetoothControl is replaced here without being closed.
+                // Any previous BluetoothControl is closed before it is replaced.
+                if (this.mBC != null) {
+                    this.mBC.BluetoothClose();
+                }
                 this.mBC = new BluetoothControl(this.mContext, mBt);
                 this.mBC.BluetoothOpen();
                 break;
@@ -106,6 +110,9 @@ public class Sam4sPrint {
         switch(pDevType)
         {
             case DEVTYPE_ETHERNET:
+                if (this.mEC != null) {
+                    this.mEC.socketClose();
+                }
                 this.mEC = new EthernetControl(this.mContext);
                 this.mEC.socketOpen(pIPAddress, pPortNo);
                 break;
@@ -133,7 +140,10 @@ public class Sam4sPrint {
         // are ignored.
         switch(pDevType) {
             case DEVTYPE_SERIAL_SAP4K:
-                // Any previous SerialControl is replaced without being closed.
+                // Any previous SerialControl is closed before it is replaced.
+                if (this.mSCs4k != null) {
+                    this.mSCs4k.Close();
+                }
                 this.mSCs4k = new SerialControl();
                 this.mSCs4k.Open(pPort, pBaudRate, pDatabit, pStopBit, pFlowControl, pParity);
                 break;
@@ -157,6 +167,9 @@ public class Sam4sPrint {
         switch(pDevType) {
             case DEVTYPE_SERIAL_SAP4K:
                 // Same as the SERIAL_NO overload, except the port is given by name.
+                if (this.mSCs4k != null) {
+                    this.mSCs4k.Close();
+                }
                 this.mSCs4k = new SerialControl();
                 this.mSCs4k.Open(pPort, pBaudRate, pDatabit, pStopBit, pFlowControl, pParity);
                 break;
@@ -503,12 +516,14 @@ public class Sam4sPrint {
     // Description: EthernetとBluetooth時にコールバック処理が必要な場合に使用。
     //------------------------------------------------------------------------------------------------------------
     public void setConnectListener(OnConnectListener pConnectListener){
-        // Dispatches on mDeviceType, so call this after the matching openPrinter. mEC or mBC must
-        // already exist. Serial and unknown types ignore the listener.
+        // Dispatches on mDeviceType, so call this after the matching openPrinter. mBC must already
+        // exist; a missing mEC is created here, and the two-argument openPrinter then uses it.
+        // Serial and unknown types ignore the listener.
         switch(mDeviceType) {
             case DEVTYPE_ETHERNET:
                 if(this.mEC == null) {
                     System.out.println("mEc is null");
+                    this.mEC = new EthernetControl(this.mContext);
                 }
                 this.mEC.SetSocketEventListener(pConnectListener);
                 break;

@@ -89,6 +89,11 @@ public class BluetoothTest {
         print.openPrinter(Sam4sPrint.DEVTYPE_BLUETOOTH, ADDRESS);
         print.setConnectListener(PrinterPeer.recorder(events));
         await(() -> print.IsConnected(Sam4sPrint.DEVTYPE_BLUETOOTH));
+        // Another device's link goes down; the printer's stays up.
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:00:00:00:00:09")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(print.IsConnected(Sam4sPrint.DEVTYPE_BLUETOOTH));
 
         peer.assertPrintJob(print);
 

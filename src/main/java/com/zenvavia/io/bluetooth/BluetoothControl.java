@@ -36,7 +36,7 @@ public class BluetoothControl extends Thread {
     public final static int State_Closing = 0x20;
     public final static int State_Closed = 0x22;
 
-    private int mDeviceState;
+    private volatile int mDeviceState;
     private BluetoothDevice mCurrentDevice;
     private BluetoothSocket mmSocket = null;
     private BluetoothAdapter mBluetoothAdapter;
@@ -50,22 +50,23 @@ public class BluetoothControl extends Thread {
 
     /**
      * Both ring buffer sizes must stay powers of two, because indices are taken as pointer &
-     * (length-1). The pointers only ever grow and are masked on each access.
+     * (length-1). The pointers only ever grow and are masked on each access. They are volatile
+     * because the app's thread and the read and write threads share them.
      */
     private byte[] RecvRingBuffer = new byte[65536];
-    private int RecvRingBuffer_RPTR = 0;
-    private int RecvRingBuffer_WPTR = 0;
+    private volatile int RecvRingBuffer_RPTR = 0;
+    private volatile int RecvRingBuffer_WPTR = 0;
 
     private byte[] WriteRingBuffer = new byte[262144];
-    private int WriteRingBuffer_RPTR = 0;
-    private int WriteRingBuffer_WPTR = 0;
+    private volatile int WriteRingBuffer_RPTR = 0;
+    private volatile int WriteRingBuffer_WPTR = 0;
     private int TotalSendBytes = 0;
 
     private Context mContext = null;
     private CustomBroadcastReceiver mReceiver;
 
     boolean bBinaryMode = true;
-    private boolean bDeviceConnected = false;
+    private volatile boolean bDeviceConnected = false;
 
     private OnConnectListener mOnConnectListener = null;
     private OnReceiveListener mOnReceiveListener = null;
@@ -156,14 +157,6 @@ public class BluetoothControl extends Thread {
         RecvRingBuffer_RPTR = 0;
         System.out.printf("Data Sent(%d)\n",TotalSendBytes);
 
-        if (mBluetoothAdapter == null) {
-            throw new IOException("Null Adaptor");
-        }
-
-        if (!mBluetoothAdapter.isEnabled()) {
-            throw new IOException();
-        }
-
         // cancel() closes the socket and runs BluetoothDisconnected, which may already unregister
         // the receiver. The null check below keeps it from being unregistered twice.
         if (mmSocket != null){
@@ -174,6 +167,15 @@ public class BluetoothControl extends Thread {
         if (mReceiver != null && mContext != null) {
             mContext.unregisterReceiver(mReceiver);
             mReceiver = null;
+        }
+
+        // A missing or disabled adapter is reported after the socket and receiver are released.
+        if (mBluetoothAdapter == null) {
+            throw new IOException("Null Adaptor");
+        }
+
+        if (!mBluetoothAdapter.isEnabled()) {
+            throw new IOException();
         }
     }
 
@@ -323,10 +325,15 @@ public class BluetoothControl extends Thread {
             }
         }
     }
-    private void BluetoothDisconnected(){
-        // Acts only while a socket exists, so repeated calls are no-ops. Clearing the streams lets
-        // a later BluetoothConnected open new ones.
+    private synchronized void BluetoothDisconnected(){
+        // Acts only while a socket exists, so repeated calls, also from the read and write threads
+        // at once, are no-ops. Clearing the streams lets a later BluetoothConnected open new ones.
         if (mmSocket != null) {
+            try {
+                mmSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             mInput = null;
             mOutput = null;
             mmSocket = null;
@@ -364,10 +371,16 @@ public class BluetoothControl extends Thread {
         @Override
         public void onReceive(Context context, Intent intent) {
             String mAction = intent.getAction();
+            // Link events of other devices are not this connection's.
+            BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (mDevice != null && !mDevice.equals(mCurrentDevice)) {
+                return;
+            }
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(mAction)) {
                 // bDeviceConnected is set before BluetoothConnected, because the worker threads it
-                // starts loop only while this flag is true.
-                if (!bDeviceConnected) {
+                // starts loop only while this flag is true. The link can come up before the socket
+                // has connected; ConnectThread reports the connection then.
+                if (!bDeviceConnected && mmSocket != null && mmSocket.isConnected()) {
                     bDeviceConnected = true;
                     BluetoothConnected();
                 }
@@ -393,7 +406,7 @@ public class BluetoothControl extends Thread {
     //********************************************************************************
     private class ConnectThread extends Thread {
         private BluetoothDevice mmDevice;
-        boolean bThreadRunning = false;
+        volatile boolean bThreadRunning = false;
 
         //****************************************************************************
         // ConnectThread -> MyBluetoothSocket Create
@@ -623,8 +636,9 @@ public class BluetoothControl extends Thread {
                     RecvRingBuffer_RPTR = RecvRingBuffer_RPTR + i - bytecount;
                 }
             }
-            // Throttles reading once 57344 of 65536 bytes (7/8) are waiting unread.
-            if (( RecvRingBuffer_WPTR - RecvRingBuffer_RPTR ) >= (RecvRingBuffer.length/8*7)){
+            // Stops reading while 57344 of 65536 bytes (7/8) are waiting unread, so the next read
+            // cannot overwrite them.
+            while (bDeviceConnected && ( RecvRingBuffer_WPTR - RecvRingBuffer_RPTR ) >= (RecvRingBuffer.length/8*7)){
                 Thread.sleep(50);
             }
         }

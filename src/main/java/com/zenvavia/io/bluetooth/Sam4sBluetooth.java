@@ -39,7 +39,7 @@ public class Sam4sBluetooth {
 
     /**
      * Search runs in the background and results build up in mDeviceList. The return value is -1 on
-     * every path.
+     * every path; a failure to register the receiver or start discovery is thrown.
      */
     public int startSearching() throws InterruptedException {
 
@@ -57,7 +57,9 @@ public class Sam4sBluetooth {
                 bFinderEnable = true;
                 mBtAdapter.startDiscovery(); // search devices
             }
-        }  catch (Exception e ) {}
+        }  catch (Exception e ) {
+            throw e;
+        }
         return -1;
     }
 

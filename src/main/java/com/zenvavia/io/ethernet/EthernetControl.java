@@ -13,6 +13,8 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Drives one TCP connection with a non-blocking channel. Sends are queued by callers and written
@@ -28,7 +30,7 @@ public class EthernetControl {
     private byte[] RecvRingBuffer = new byte[65536];
     private int RecvRingBuffer_RPTR = 0;
     private int RecvRingBuffer_WPTR = 0;
-    private ArrayList<ByteBuffer> WriteArrayList = new ArrayList<ByteBuffer>(256);
+    private List<ByteBuffer> WriteArrayList = Collections.synchronizedList(new ArrayList<ByteBuffer>(256));
 
     private OnConnectListener mSocketEventListener = null;
     private OnReceiveListener mOnReceiveListener = null;
@@ -64,10 +66,12 @@ public class EthernetControl {
     }
 
     /**
-     * Returns at once; the outcome arrives later through OnPrnConnect. Pointers and flags are
-     * reset first so reads after a reconnect never see the old session's data.
+     * Returns at once; the outcome arrives later through OnPrnConnect. Any earlier connection is
+     * closed first, and pointers and flags are reset so reads after a reconnect never see the old
+     * session's data.
      */
     public void socketOpen(final String ip, final int port) {
+        closeSocket();
         RecvRingBuffer_WPTR = 0;
         RecvRingBuffer_RPTR = 0;
         bConnected = false;
@@ -104,6 +108,9 @@ public class EthernetControl {
                 int len = size >= packet_size ? packet_size : size;
                 ByteBuffer bytebufferData = ByteBuffer.allocate(len);
                 bytebufferData.put(mData, offset, len);
+                // put() left the position at the end of the data, so flip() makes the chunk
+                // readable from position 0.
+                bytebufferData.flip();
                 WriteArrayList.add(bytebufferData);
                 size -= len;
                 offset += len;
@@ -117,7 +124,7 @@ public class EthernetControl {
      * Returns null before connecting, "" when nothing is buffered, and throws once the connection
      * has closed. Drains everything unread.
      */
-    public String SocketRead() {
+    public synchronized String SocketRead() {
         if (bConnected == false) {
             return null;
         }
@@ -146,7 +153,7 @@ public class EthernetControl {
      * Copies at most data.length unread bytes and returns how many were copied; -1 means not
      * connected yet.
      */
-    public int socketRead(byte[] data) {
+    public synchronized int socketRead(byte[] data) {
         if (bConnected == false) {
             return -1;
         }
@@ -302,21 +309,23 @@ public class EthernetControl {
     }
 
     private void startListener() {
-        // A new thread is created only when none exists or the previous one was interrupted.
-        if (mTranceiveThread == null || mTranceiveThread.isInterrupted()) {
+        // A new thread is created only when none exists or the previous one has ended.
+        if (mTranceiveThread == null || !mTranceiveThread.isAlive()) {
             mTranceiveThread = new TranceiveThread();
             mTranceiveThread.start();
         }
     }
 
     /**
-     * Reads chunks until one is shorter than packet_size. Returns false only at end of stream or
-     * on an I/O error; a 0-byte read counts as success.
+     * Reads chunks until one is shorter than packet_size, and no more than the ring buffer has
+     * room for, so unread bytes are never overwritten. Returns false only at end of stream or on
+     * an I/O error; a 0-byte read counts as success.
      */
-    private boolean ReceiveDataBuffer(SocketChannel aSocketChannel) {
+    private synchronized boolean ReceiveDataBuffer(SocketChannel aSocketChannel) {
         try {
             while (true) {
-                ByteBuffer readBuffer = ByteBuffer.allocate(packet_size);
+                ByteBuffer readBuffer = ByteBuffer.allocate(Math.min(packet_size,
+                        RecvRingBuffer.length - (RecvRingBuffer_WPTR - RecvRingBuffer_RPTR)));
                 int readsize = aSocketChannel.read(readBuffer);
                 if (readsize <= 0)
                     return readsize < 0 ? false : true;
@@ -375,7 +384,8 @@ public class EthernetControl {
     }
 
     /**
-     * Sends the oldest queued chunk and drops it from the queue. An empty queue counts as success.
+     * Sends what the socket takes of the oldest queued chunk and drops the chunk once all of it is
+     * sent. An empty queue counts as success.
      */
     private boolean SendDataBuffer(SocketChannel aSocketChannel) {
         try {
@@ -383,14 +393,14 @@ public class EthernetControl {
                 return true;
             }
             ByteBuffer WriteBuffer = WriteArrayList.get(0);
-            // put() left the position at the end of the data, so flip() is needed to make the
-            // chunk readable from position 0.
-            WriteBuffer.flip();
             int writesize = aSocketChannel.write(WriteBuffer);
             if (writesize < 0) {
                 return false;
             } else {
-                WriteArrayList.remove(0);
+                // A full socket takes only part of the chunk, or none; the rest goes next pass.
+                if (!WriteBuffer.hasRemaining()) {
+                    WriteArrayList.remove(0);
+                }
                 return true;
             }
         } catch (IOException e) {
@@ -400,8 +410,8 @@ public class EthernetControl {
     }
 
     /**
-     * Resets the ring buffer and stops the listener thread. OnPrnClose is reported only when an
-     * open client closes without error.
+     * Resets the ring buffer and stops the listener thread, waiting until it has ended.
+     * OnPrnClose is reported only when an open client closes without error.
      */
     private void closeSocket() {
         RecvRingBuffer_WPTR = 0;
@@ -409,6 +419,14 @@ public class EthernetControl {
         mRunRead = false;
         if (mTranceiveThread != null && !mTranceiveThread.isInterrupted()) {
             mTranceiveThread.interrupt();
+            // The thread marks the connection closed as it ends, so it must end before a
+            // reconnect resets the flags; a listener that closes from that thread cannot wait.
+            if (mTranceiveThread != Thread.currentThread()) {
+                try {
+                    mTranceiveThread.join();
+                } catch (InterruptedException e) {
+                }
+            }
             mTranceiveThread = null;
         }
 

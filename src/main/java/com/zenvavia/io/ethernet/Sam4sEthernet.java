@@ -9,6 +9,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Finds printers on the local network by broadcasting a UDP probe and collecting the IP addresses
@@ -19,7 +21,7 @@ public class Sam4sEthernet implements Runnable {
     private String mDeviceIP = null;
     private InetAddress hostAddress = null;
     private WifiManager mWifi = null;
-    private ArrayList<String> mDeviceList = null;
+    private List<String> mDeviceList = null;
 
     private volatile boolean mKeepBroadcasting = true;
 
@@ -87,7 +89,8 @@ public class Sam4sEthernet implements Runnable {
     private void startReceiverThread() throws Exception {
         // Each search starts with an empty result list.
         mDeviceList = null;
-        mDeviceList = new ArrayList<String>();
+        // The receiver thread adds to the list while getSearchingResult reads it.
+        mDeviceList = Collections.synchronizedList(new ArrayList<String>());
         if (mUdpReceiverThread != null) {
             // Busy-waits until any previous receiver thread has finished.
             while (true) {

@@ -22,6 +22,12 @@ public class Sam4sSerial {
     }
 
     /**
+     * The listing ends within startSearching, so nothing is left running to stop.
+     */
+    public void stopSearching() {
+    }
+
+    /**
      * Null when no search ran or no port was found.
      */
     public String[] getSearchingResult() {
