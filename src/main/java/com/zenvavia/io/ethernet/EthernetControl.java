@@ -309,8 +309,8 @@ public class EthernetControl {
     }
 
     private void startListener() {
-        // A new thread is created only when none exists or the previous one has ended.
-        if (mTranceiveThread == null || !mTranceiveThread.isAlive()) {
+        // A new thread is created only when none exists or the previous one was interrupted.
+        if (mTranceiveThread == null || mTranceiveThread.isInterrupted()) {
             mTranceiveThread = new TranceiveThread();
             mTranceiveThread.start();
         }
