@@ -299,17 +299,17 @@ public class BluetoothControl extends Thread {
     private void BluetoothConnected() {
         // This can run both from ConnectThread and from the ACL_CONNECTED broadcast. The stream
         // null check starts the read and write threads only once per connection.
-        if (mmSocket != null) { //successfully coneccted.
+        if (mmSocket != null) { //successfully connected.
             try {
                 if (mInput == null && mOutput == null) {
                     mInput = mmSocket.getInputStream();
                     mOutput = mmSocket.getOutputStream();
                     mDeviceState = State_Connected;
-                    WriteThread mIOThread = new WriteThread();
-                    mIOThread.start();
+                    WriteThread mWriteThread = new WriteThread();
+                    mWriteThread.start();
                     Log.d("BluetoothControl", "WriteThread Start");
-                    ReadThread mBufferThread = new ReadThread();
-                    mBufferThread.start();
+                    ReadThread mReadThread = new ReadThread();
+                    mReadThread.start();
                     Log.d("BluetoothControl", "ReadThread start");
                 }
             } catch (Exception e) {
@@ -409,7 +409,7 @@ public class BluetoothControl extends Thread {
         volatile boolean bThreadRunning = false;
 
         //****************************************************************************
-        // ConnectThread -> MyBluetoothSocket Create
+        // ConnectThread -> BluetoothSocket Create
         //****************************************************************************
         ConnectThread(BluetoothDevice device) {
             mmDevice = device;
@@ -423,7 +423,7 @@ public class BluetoothControl extends Thread {
         }
 
         //****************************************************************************
-        // ConnectThread -> MyBluetoothSocket Run
+        // ConnectThread -> BluetoothSocket Connect
         //****************************************************************************
         @Override
         public void run() {
@@ -546,7 +546,7 @@ public class BluetoothControl extends Thread {
     }
 
     //********************************************************************************
-    // Buffer Thread
+    // Read Thread
     //********************************************************************************
     private class ReadThread extends Thread {
         @Override
