@@ -44,21 +44,17 @@ public class Sam4sBluetooth {
     public int startSearching() throws InterruptedException {
 
         // Bluetooth Adaptor started!
-        try {
-            if (mBtAdapter.isEnabled()) {
-                mReceiver = new CustomBroadcastReceiver(); // instance BroadcastReceiver
-                IntentFilter filter = new IntentFilter();
-                filter.addAction(BluetoothDevice.ACTION_FOUND);
-                filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-                filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                // A new receiver is registered on each call, so stopSearching should be called
-                // before searching again.
-                mContext.registerReceiver(mReceiver, filter); // register BroadcastReceiver
-                bFinderEnable = true;
-                mBtAdapter.startDiscovery(); // search devices
-            }
-        }  catch (Exception e ) {
-            throw e;
+        if (mBtAdapter.isEnabled()) {
+            mReceiver = new CustomBroadcastReceiver(); // instance BroadcastReceiver
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            // A new receiver is registered on each call, so stopSearching should be called
+            // before searching again.
+            mContext.registerReceiver(mReceiver, filter); // register BroadcastReceiver
+            bFinderEnable = true;
+            mBtAdapter.startDiscovery(); // search devices
         }
         return -1;
     }
@@ -94,7 +90,7 @@ public class Sam4sBluetooth {
         if (mDeviceList != null) {
             int mDeviceListSize = mDeviceList.size();
             if (mDeviceListSize > 0) {
-                mSearchResult = new String[mDeviceList.size()];
+                mSearchResult = new String[mDeviceListSize];
                 int i = 0;
                 String stringELLIX = "ELLIX";
                 String stringGIANT = "GIANT";
