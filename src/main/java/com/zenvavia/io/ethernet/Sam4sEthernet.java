@@ -88,7 +88,6 @@ public class Sam4sEthernet implements Runnable {
      **********************/
     private void startReceiverThread() throws Exception {
         // Each search starts with an empty result list.
-        mDeviceList = null;
         // The receiver thread adds to the list while getSearchingResult reads it.
         mDeviceList = Collections.synchronizedList(new ArrayList<String>());
         if (mUdpReceiverThread != null) {
@@ -142,8 +141,7 @@ public class Sam4sEthernet implements Runnable {
             if (mDeviceList == null) return null;
             int mDeviceListSize = mDeviceList.size();
             if (mDeviceListSize <= 0) return null;
-            String[] mSearchResult = null;
-            mSearchResult = new String[mDeviceList.size()];
+            String[] mSearchResult = new String[mDeviceListSize];
             for (int i = 0; i < mDeviceListSize; i++) {
                 mSearchResult[i] = mDeviceList.get(i);
             }
@@ -166,7 +164,7 @@ public class Sam4sEthernet implements Runnable {
             // The probe is sent to this port and replies are received on it.
             final int PORT = 2918;
             byte[] buffer = new byte[64];
-            DatagramPacket mBroadcastPacket = new DatagramPacket(buffer, buffer.length);
+            DatagramPacket mReceivePacket = new DatagramPacket(buffer, buffer.length);
             while (mKeepBroadcasting) {
                 if (mSocket == null) {
                     mSocket = new DatagramSocket(PORT);
@@ -181,8 +179,8 @@ public class Sam4sEthernet implements Runnable {
                 mSocket.send(mSendPacket);
                 while (mKeepBroadcasting) {
                     try {
-                        mSocket.receive(mBroadcastPacket);
-                        byte[] result = mBroadcastPacket.getData();
+                        mSocket.receive(mReceivePacket);
+                        byte[] result = mReceivePacket.getData();
                         if (isRespPacket(result) == true) {
                             byte[] data = new byte[4];
                             // Bytes 3 to 6 of a reply hold the printer's IPv4 address in order.
