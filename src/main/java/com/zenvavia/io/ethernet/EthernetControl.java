@@ -260,7 +260,7 @@ public class EthernetControl {
                     if (!client.isOpen()) {
                         break;
                     }
-                    boolean readresult = false;
+                    boolean bResult = false;
                     int eventcount = mSelector.select();
                     if (eventcount > 0) {
                         for (SelectionKey key : mSelector.selectedKeys()) {
@@ -268,8 +268,8 @@ public class EthernetControl {
                             if (key.isValid()) {
                                 if (key.isReadable()) {
                                     //读取服务器端数据
-                                    readresult = ReceiveDataBuffer((SocketChannel) key.channel());
-                                    if (readresult == false) {
+                                    bResult = ReceiveDataBuffer((SocketChannel) key.channel());
+                                    if (bResult == false) {
                                         bConnectionClosed = true;
                                         throw new Exception();
                                     }
@@ -279,8 +279,8 @@ public class EthernetControl {
                                     key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                                 }
                                 if (key.isWritable()) {
-                                    readresult = SendDataBuffer((SocketChannel) key.channel());
-                                    if (readresult == false) {
+                                    bResult = SendDataBuffer((SocketChannel) key.channel());
+                                    if (bResult == false) {
                                         bConnectionClosed = true;
                                         throw new Exception();
                                     } else {
